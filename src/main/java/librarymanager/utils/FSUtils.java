@@ -62,7 +62,7 @@ public class FSUtils {
         // means not found.
         long startChunkPosition = -1, lastLinePosition = -1, endChunkPosition = -1;
         boolean firstCarriageIgnored = false;
-        while (fc.read(buff) >= 0) {
+        while (endChunkPosition == -1 && fc.read(buff) >= 0) {
             buff.flip();
             while (buff.hasRemaining()) {
                 byte bt = buff.get();
@@ -73,7 +73,7 @@ public class FSUtils {
                     // checks line at the end
                     boolean lineWithStartingChunk = lineBuffer.toString().indexOf(startingChunk) != -1;
                     boolean lineWithEndingChunk = lineBuffer.toString().indexOf(endingChunk) != -1;
-                    if (lineWithStartingChunk) {
+                    if (lineWithStartingChunk && startChunkPosition == -1) {
                         startChunkPosition = currentLinePos;
                     }
                     if (startChunkPosition != -1 && lineWithEndingChunk) {
@@ -83,7 +83,6 @@ public class FSUtils {
                     if (!lineWithStartingChunk && returnStringBuilder && startChunkPosition != -1 && endChunkPosition == -1) {
                         // this lines builds chunk string if requested wher beetwen chunk definitions
                         if (firstCarriageIgnored) {
-                            startChunkPosition += 1;
                             chunk.write(c);
                         }
                         firstCarriageIgnored = true;
