@@ -157,9 +157,9 @@ public class FSUtils {
         }
         byte[] data = bytes;
         int stringLen = data.length;
-        // The frame is 16384 bytes and the replacement is put into a buffer of that size, so a
-        // replacement longer than 16384 bytes makes put throw BufferOverflowException.
-        int frame = Math.max(0x4000, 0);
+        // The frame holds at least 16384 bytes and the whole replacement, so the file never grows
+        // by more than a frame and the tail is read before it is overwritten.
+        int frame = Math.max(0x4000, stringLen);
         ByteBuffer headBuffer = ByteBuffer.allocate(frame);
         ByteBuffer buffer = ByteBuffer.allocate(frame);
         long writingPoint = startChunkPosition;
