@@ -310,9 +310,7 @@ public class FSUtils {
         int i = 0;
             for (String line : lines) {
                 if (line.contains(match)) {
-                    // contains checks match literally, but replaceAll reads it as a regex and
-                    // treats $ and \ in string as group references and escapes.
-                    line = line.replaceAll(match, string);
+                    line = line.replace(match, string);
                     lines.set(i, line);
                 }
                 i++;
@@ -384,9 +382,7 @@ public class FSUtils {
             bw = Files.newBufferedWriter(path, dc.charset(), StandardOpenOption.TRUNCATE_EXISTING);
             for (String line : lines) {
                 if (line.contains(match)) {
-                    // contains checks match literally, but replaceAll reads it as a regex and
-                    // treats $ and \ in string as group references and escapes.
-                    line = line.replaceAll(match, string);
+                    line = line.replace(match, string);
                 }
                 bw.write(line);
                 bw.newLine();
