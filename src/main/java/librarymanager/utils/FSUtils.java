@@ -440,10 +440,17 @@ public class FSUtils {
                             currentMatch++;
                         }
                     } else {
+                        // go on from the byte after the one where a failed partial match began
+                        buff.position(buff.position() - currentMatch);
+                        currentPosition -= currentMatch;
                         currentMatch = 0;
                     }
                     currentPosition++;
                 }
+                // keep a partial match in the buffer, so it is read again after the next read
+                buff.position(buff.position() - currentMatch);
+                currentPosition -= currentMatch;
+                currentMatch = 0;
                 buff.compact();
             }
         }
