@@ -135,6 +135,7 @@ public class FSUtils {
         } catch (Exception ex) {
             System.err.println(ex);
             logger.log(Level.INFO,"",ex);
+            throw ex;
         } finally {
             try {
                 fc.close();
@@ -269,8 +270,11 @@ public class FSUtils {
                     bw.newLine();
                 }
             }
+            // close here, so a write error reaches the caller and not the quiet close below
+            bw.close();
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "", ex);
+            throw ex;
         } finally {
             try {
                 bw.close();
@@ -281,7 +285,7 @@ public class FSUtils {
 
     /**
      * Overwrites the file with the lines, each ended by the platform line separator; errors are
-     * logged and swallowed.
+     * logged and thrown.
      */
     public static void replaceFile(List<String> lines, File file, CharsetDecoder dc) throws IOException, Exception {
         BufferedWriter bw = null;
@@ -292,8 +296,10 @@ public class FSUtils {
                 bw.write(line);
                 bw.newLine();
             }
+            bw.close();
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "", ex);
+            throw ex;
         } finally {
             try {
                 bw.close();
@@ -387,8 +393,10 @@ public class FSUtils {
                 bw.write(line);
                 bw.newLine();
             }
+            bw.close();
         } catch (Exception ex) {
             System.err.println(ex);
+            throw ex;
         } finally {
             try {
                 bw.close();

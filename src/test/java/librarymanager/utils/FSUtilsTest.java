@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class FSUtilsTest {
 
+    private static final Charset ASCII = StandardCharsets.US_ASCII;
     private static final String SAMPLE = "head\ntabs\nold1\nold2\n~tabs\ntail\n";
 
     @Rule
@@ -93,6 +95,8 @@ public class FSUtilsTest {
         File file = write(SAMPLE);
         FSUtils.replaceChunkOfSmallFile("~tabs", "new", file);
         assertEquals(Arrays.asList("head", "tabs", "new", "~tabs", "tail"), lines(file));
+        // a text the charset cannot write is reported
+        assertThrows(IOException.class, () -> FSUtils.replaceChunkOfSmallFile("~tabs", "n\u00e9w", file, ASCII.newDecoder()));
     }
 
     // job 5
@@ -101,6 +105,7 @@ public class FSUtilsTest {
         File file = write("old\ncontent\nhere\n");
         FSUtils.replaceFile(Arrays.asList("a", "b"), file, StandardCharsets.UTF_8.newDecoder());
         assertEquals(Arrays.asList("a", "b"), lines(file));
+        assertThrows(IOException.class, () -> FSUtils.replaceFile(Arrays.asList("\u00e9"), file, ASCII.newDecoder()));
     }
 
     // job 6
@@ -110,6 +115,7 @@ public class FSUtilsTest {
         FSUtils.replaceStringInFileLines("1.0", "2.0", file);
         FSUtils.replaceStringInFileLines("OLD", "$HOME\\bin", file);
         assertEquals(Arrays.asList("v2.0 and 150", "name=$HOME\\bin", "last line"), lines(file));
+        assertThrows(IOException.class, () -> FSUtils.replaceStringInFileLines("last", "\u00e9", file, ASCII.newDecoder()));
     }
 
     // job 7
@@ -167,6 +173,7 @@ public class FSUtilsTest {
         try (final FileChannel fc = open(file)) {
             assertThrows(Exception.class, () -> FSUtils.readChunkByTemplatedString("tabs", fc, false));
         }
+        assertThrows(Exception.class, () -> FSUtils.replaceChunkWithString("tabs", "new", file));
         assertThrows(Exception.class, () -> FSUtils.replaceChunkOfSmallFile("tabs", "new", file));
         assertThrows(Exception.class, () -> FSUtils.replaceChunkInLines("tabs", "new", lines(file), false));
         assertEquals(SAMPLE, read(file));
