@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
@@ -54,7 +53,6 @@ public class FSUtils {
             throw new Exception("Incorrenct chunk definition!");
         }
         ByteBuffer buff = ByteBuffer.allocate(4096);
-        CharBuffer cb = null;
         ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();
         long currentLinePos = fc.position();
@@ -118,7 +116,6 @@ public class FSUtils {
      * @throws Exception
      */
     public static void replaceChunkWithString(String chunkName, String  string, File file, CharsetDecoder dc) throws IOException, Exception {
-        long now = System.currentTimeMillis();
         FileChannel fc = null;
         // An empty replacement becomes a single line break; anything else is framed by line breaks
         // so the chunk markers stay on lines of their own.
@@ -156,8 +153,7 @@ public class FSUtils {
         if (endChunkPosition == -1 || startChunkPosition >= endChunkPosition) {
             return;
         }
-        byte[] data = bytes;
-        int stringLen = data.length;
+        int stringLen = bytes.length;
         // The frame holds at least 16384 bytes and the whole replacement, so the file never grows
         // by more than a frame and the tail is read before it is overwritten.
         int frame = Math.max(0x4000, stringLen);
@@ -167,13 +163,13 @@ public class FSUtils {
         long oldSize = fc.size();
         // Example: a 100-byte file with the range 10..20 and 5 new bytes gives 100 - 10 + 5 = 95
         // bytes.
-        long newSize = fc.size() - (endChunkPosition - startChunkPosition) + stringLen;
+        long newSize = oldSize - (endChunkPosition - startChunkPosition) + stringLen;
         // move to end chunk position, replace string starting writingPoint
         // and update one-by-one the file to achieve new size (maybe smaller)
         fc.position(endChunkPosition);
         // read the data following the chunk before it gets overwritten
         fc.read(headBuffer);
-        buffer.put(data);
+        buffer.put(bytes);
         buffer.flip();
         fc.position(writingPoint);
         fc.write(buffer);
@@ -232,7 +228,6 @@ public class FSUtils {
      * @throws Exception
      */
     public static void replaceChunkOfSmallFile(String chunkName, String string, File file, CharsetDecoder dc) throws IOException, Exception {
-        long now = System.currentTimeMillis();
         BufferedWriter bw = null;
         String startingChunk = chunkName.replaceFirst("~", "");
         String endingChunk = chunkName;
@@ -334,7 +329,6 @@ public class FSUtils {
         }
         List<String> newLines = new ArrayList<String>();
         boolean started = false, ended = false, wrote = false,ignore=false;
-        int i = 0; 
             for (String line : lines) {
                 if(!ignore){
                     if (!started && line.contains(startingChunk)) {
@@ -374,13 +368,11 @@ public class FSUtils {
                         newLines.add(line);
                     }
                 }
-                i++;
             }
         return newLines;
     }
     
     public static void replaceStringInFileLines(String match, String  string,  File file, CharsetDecoder dc) throws IOException, Exception {
-        long now = System.currentTimeMillis();
         BufferedWriter bw = null;
         try {
             Path path = FileSystems.getDefault().getPath(file.getAbsolutePath());
