@@ -321,10 +321,10 @@ public class FSUtils {
      * Returns a new list and leaves lines unmodified. With once, markers after the first ending
      * marker are ignored and the remaining lines are copied as they are.
      */
-    public static List<String>  replaceChunkInLines(String match, String  string,  List<String> lines,boolean once) throws Exception {
-        String startingChunk = match.replaceFirst("~", "");
-        String endingChunk = match;
-        if (startingChunk.equals(match)) {
+    public static List<String>  replaceChunkInLines(String chunkName, String  string,  List<String> lines,boolean once) throws Exception {
+        String startingChunk = chunkName.replaceFirst("~", "");
+        String endingChunk = chunkName;
+        if (startingChunk.equals(chunkName)) {
             throw new Exception("Incorrenct chunk definition!");
         }
         List<String> newLines = new ArrayList<String>();
